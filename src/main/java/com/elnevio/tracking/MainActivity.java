@@ -81,6 +81,8 @@ public class MainActivity extends Activity {
 	
 	Location oldLocation = null;
 	Location curLocation = null;
+	LocationManager locMngr;
+	LocationListener locLsnr;
 
 	
 	//for adding inventory
@@ -124,6 +126,7 @@ public class MainActivity extends Activity {
 		strRunning = getString(R.string.recording); 
 		
 		setButtons(runState);
+		tvStatus.setText(running ? strRunning : strPause);
 		
 		// Both locations start at 0,0 and are written to preferences before being read back at
 		// 162, so whatever was stored under LOCATION is replaced here.
@@ -141,8 +144,7 @@ public class MainActivity extends Activity {
         setStringValue(ROADID,strRoadId);
 		edtRoadId.setText(getStringValue(ROADID));
 		
-	    // A temp name is made only once per stored value. The stored TMPFILE is read at startup,
-	    // but this method never writes it back.
+	    // A temp name is made only when none is stored; onPause stores it under TMPFILE.
 	    if(tmpName.equals("")) {
 	    	tmpName = getTempFileName("track");
 	    	if(tmpName.equals("")) {  // unable to create file
@@ -256,8 +258,8 @@ public class MainActivity extends Activity {
 		//add button listener for adding inventory
 		btnAddInventory.setOnClickListener(mAddInventoryClickListener);
 		
-        LocationManager locMngr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        LocationListener locLsnr = new LocationListener() {
+        locMngr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        locLsnr = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
 				 // curLocation is replaced by the provider's object, not copied. oldLocation is
@@ -422,6 +424,10 @@ public class MainActivity extends Activity {
 		  strRoadId = edtRoadId.getText().toString().trim();
 		  setIntValue(RECNO, recno);
 		  setStringValue(ROADID,strRoadId);
+		  setStringValue(TMPFILE, tmpName);
+		  setStringValue(TMPINVFILE, tmpInvName);
+		  setIntValue(STATE, runState);
+		  setBooleanValue(RUNNING, running);
 
 		  // curLocation is set in onCreate, so this check only matters if a provider ever delivers
 		  // a null location.
@@ -443,6 +449,7 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy() {
           super.onDestroy();  // Always call the superclass method first
+          locMngr.removeUpdates(locLsnr);
     }
 
     

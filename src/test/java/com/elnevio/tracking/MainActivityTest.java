@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -172,6 +173,29 @@ public class MainActivityTest {
         assertTrue(Arrays.equals(new boolean[] {true, false, false, false, false, true}, enabled()));
         tap(R.id.btnExit);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recordingGoesOnThroughRecreate() throws Exception {
+        launch();
+        ((EditText) activity.findViewById(R.id.edtRoadId)).setText("A-12");
+        tap(R.id.btnStart);
+        fix(52.0, 4.0);
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(Arrays.equals(new boolean[] {false, true, false, true, true, false}, enabled()));
+        assertEquals("Recording", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+        fix(52.001, 4.001);
+        inventory("sign", AlertDialog.BUTTON_POSITIVE);
+        tap(R.id.btnFinish);
+        List<String> track = lines("A12.txt");
+        assertEquals(3, track.size());
+        assertTrue(track.get(1).startsWith("A-12\t52.000000\t"));
+        assertTrue(track.get(2).startsWith("A-12\t52.001000\t"));
+        assertTrue(lines("A12inv.txt").get(1).startsWith("A-12\t52.001\t4.001\tsign\t"));
+        for (String alert : alerts()) {
+            assertFalse(alert, alert.startsWith("Can not Rename"));
+        }
     }
 
     @Test
