@@ -334,6 +334,8 @@ public class MainActivity extends Activity {
   	    tmploc.setLatitude(lat);
   	    tmploc.setLongitude(lon);
   	    fillLatLong(tmploc);
+  	    curLocation.set(tmploc);
+  	    oldLocation.set(tmploc);
   	    edtRoadId.setText(strRoadId);
   	    
   	  
@@ -537,7 +539,9 @@ public class MainActivity extends Activity {
         if(res2 != true) {
         	showAlert("Can not Rename " + backFileName + " to " + newbf.getPath());
         }
-        showAlert("Inventory Data saved to: " + newdf);
+        if(res1) {
+        	showAlert("Inventory Data saved to: " + newdf);
+        }
         
     }
     
@@ -574,6 +578,8 @@ public class MainActivity extends Activity {
     	    	}
     	    	res1 = appendRecord(f1,dataString);
     	    	res2 = appendRecord(f2,dataString);
+    	    	dataSaved = res1;
+    	    	bkupSaved = res2;
     	    	if(res1 && res2)
     	    		res = true;
     	    }
@@ -587,8 +593,9 @@ public class MainActivity extends Activity {
      */
     public boolean appendHeaderRecord(File fileObject, String header) {
     	boolean res = true;
+    	FileOutputStream fos = null;
     	try {
-	   	    FileOutputStream fos = new FileOutputStream(fileObject);
+	   	    fos = new FileOutputStream(fileObject);
 		    BufferedOutputStream bos = new BufferedOutputStream(fos);
             OutputStreamWriter osw = new OutputStreamWriter(bos);
             osw.write(header + "\n");
@@ -599,6 +606,7 @@ public class MainActivity extends Activity {
     	} catch(Exception e) {
 			showAlert("File Write Error: "+e.getMessage());
 			res = false;
+			try { if(fos != null) fos.close(); } catch(Exception ce) { }
     	}
         return res;
     }
@@ -611,8 +619,9 @@ public class MainActivity extends Activity {
         
     	boolean res = true;
     	
+    	FileOutputStream fos = null;
     	try {
-	   	    FileOutputStream fos = new FileOutputStream(fileObject, true);
+	   	    fos = new FileOutputStream(fileObject, true);
 		    BufferedOutputStream bos = new BufferedOutputStream(fos);
             OutputStreamWriter osw = new OutputStreamWriter(bos);
             osw.write(data+"\n");
@@ -623,6 +632,7 @@ public class MainActivity extends Activity {
     	} catch(Exception e) {
 			showAlert("File Write Error: "+e.getMessage());
 			res = false;
+			try { if(fos != null) fos.close(); } catch(Exception ce) { }
     	}
         return res;
     }
@@ -653,13 +663,12 @@ public class MainActivity extends Activity {
     	// The record is built from the lat/long text fields rather than curLocation, so it holds
     	// the "%9.6f" text written by fillLatLong, six decimal places.
     	String s = edtRoadId.getText() + "\t" + edtLat.getText()
-    			+ "\t" + edtLong.getText() + "\t" + getDateTime();
+    			+ "\t" + edtLong.getText() + "\t\t" + getDateTime();
     	bkupSaved = false;
     	dataSaved = false;
     	String dataFileName = tmpName + ".txt";
         String backFileName = tmpName + ".bak";
-        // The header passed here names a Remark column, but the record has only four fields: road
-        // id, lat, long and time.
+        // The record leaves the header's Remark column empty.
         boolean res = appendRecord(dataFileName,backFileName,s,"Road ID\tLat\tLong\tRemark\tTime Stamp");
         if (res == false) {
         	if( dataSaved == false) {

@@ -185,6 +185,7 @@ public class MainActivityTest {
         activity = controller.get();
         assertTrue(Arrays.equals(new boolean[] {false, true, false, true, true, false}, enabled()));
         assertEquals("Recording", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+        inventory("cone", AlertDialog.BUTTON_POSITIVE);
         fix(52.001, 4.001);
         inventory("sign", AlertDialog.BUTTON_POSITIVE);
         tap(R.id.btnFinish);
@@ -192,7 +193,8 @@ public class MainActivityTest {
         assertEquals(3, track.size());
         assertTrue(track.get(1).startsWith("A-12\t52.000000\t"));
         assertTrue(track.get(2).startsWith("A-12\t52.001000\t"));
-        assertTrue(lines("A12inv.txt").get(1).startsWith("A-12\t52.001\t4.001\tsign\t"));
+        assertTrue(lines("A12inv.txt").get(1).startsWith("A-12\t52.0\t4.0\tcone\t"));
+        assertTrue(lines("A12inv.txt").get(3).startsWith("A-12\t52.001\t4.001\tsign\t"));
         for (String alert : alerts()) {
             assertFalse(alert, alert.startsWith("Can not Rename"));
         }
