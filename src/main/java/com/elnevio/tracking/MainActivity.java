@@ -109,18 +109,18 @@ public class MainActivity extends Activity {
         runState = getIntValue(STATE);
         
 		// initliase textview fields
-		edtRoadId = (EditText) findViewById(R.id.edtRoadId);
-		tvStatus = (TextView) findViewById(R.id.status);
-		edtLat = (EditText) findViewById(R.id.edtLat);
-		edtLong = (EditText) findViewById(R.id.edtLong);
+		edtRoadId = findViewById(R.id.edtRoadId);
+		tvStatus = findViewById(R.id.status);
+		edtLat = findViewById(R.id.edtLat);
+		edtLong = findViewById(R.id.edtLong);
 		
 		// initialise button controls
-		btnStart = (Button) findViewById(R.id.btnStart);
-		btnFinish = (Button) findViewById(R.id.btnFinish);
-		btnPause = (Button) findViewById(R.id.btnPause);
-		btnResume = (Button) findViewById(R.id.btnResume);
-		btnAddInventory = (Button) findViewById(R.id.btnAddInventory);
-		btnExit = (Button) findViewById(R.id.btnExit);
+		btnStart = findViewById(R.id.btnStart);
+		btnFinish = findViewById(R.id.btnFinish);
+		btnPause = findViewById(R.id.btnPause);
+		btnResume = findViewById(R.id.btnResume);
+		btnAddInventory = findViewById(R.id.btnAddInventory);
+		btnExit = findViewById(R.id.btnExit);
 		
 		strPause   = getString(R.string.not_recording); 
 		strRunning = getString(R.string.recording); 
@@ -832,7 +832,7 @@ public class MainActivity extends Activity {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 				alertDialogBuilder.setView(inputLayout);
 				
-				final EditText invertoryInput= (EditText) inputLayout.findViewById(R.id.edtInvDialogInput);
+				final EditText invertoryInput= inputLayout.findViewById(R.id.edtInvDialogInput);
 				
 				alertDialogBuilder.setCancelable(false);
 				alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
