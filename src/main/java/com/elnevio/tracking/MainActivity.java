@@ -639,8 +639,7 @@ public class MainActivity extends Activity {
     
     public String getDateTime() {
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.ENGLISH);
-    	String dt = sdf.format(new Date());
-    	return dt;
+    	return sdf.format(new Date());
     }
     
     public void saveRecord() {
@@ -766,10 +765,7 @@ public class MainActivity extends Activity {
     }
     
     public void showToast(String msg) {
-    	Context context = getApplicationContext();
-    	int duration = Toast.LENGTH_LONG;
-
-    	Toast toast = Toast.makeText(context, msg, duration);
+    	Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
     	toast.setGravity(Gravity.CENTER, 5, 5);
     	toast.show();
     }
@@ -781,7 +777,6 @@ public class MainActivity extends Activity {
 	 */
 	public String getTempFileName(String prefix) {
 		String s;
-		final String pfx = prefix;
     	String esState = Environment.getExternalStorageState();
     	if ( !Environment.MEDIA_MOUNTED.equals(esState)) {
             showAlert("SD Card Not Available");
@@ -797,7 +792,7 @@ public class MainActivity extends Activity {
     	    } else {
       	    	FilenameFilter fnf = new FilenameFilter() {
       	                  public boolean accept(File dir, String name) {
-      	                      return name.toLowerCase(Locale.getDefault()).startsWith(pfx) 
+      	                      return name.toLowerCase(Locale.getDefault()).startsWith(prefix) 
       	                    		  ;
       	                  }
       	            };
@@ -805,8 +800,7 @@ public class MainActivity extends Activity {
       	        String []files = dataFolder.list(fnf);
       	        // %03d only pads the count; from 1000 matching files upward the suffix grows to
       	        // four digits.
-      	        String tmps = String.format (Locale.getDefault(), "%03d", files.length);
-      	        s = prefix+ tmps;
+      	        s = prefix+ String.format (Locale.getDefault(), "%03d", files.length);
       	      
       	    }
     	}
