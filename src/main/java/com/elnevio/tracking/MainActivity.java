@@ -86,8 +86,8 @@ public class MainActivity extends Activity {
 
 	
 	//for adding inventory
-	public double x;
-	public double y;
+	public double inventoryLat;
+	public double inventoryLon;
 
 	
     final Context context = this;
@@ -456,10 +456,10 @@ public class MainActivity extends Activity {
 
     
 	/**
-	 * Each inventory line holds the road id, x (latitude), y (longitude), the entered text and a
+	 * Each inventory line holds the road id, latitude, longitude, the entered text and a
 	 * timestamp. If the road id field is empty it is filled from preferences, or with "000".
 	 */
-	private boolean saveInventory(double x, double y, String txt) {
+	private boolean saveInventory(double lat, double lon, String txt) {
 		String headerString = "Road ID\tLat\tLong\tInventory\tTime Stamp";
 		
         String tmp = getStringValue(ROADID);
@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
 
         
 		String dataString = edtRoadId.getText()+ "\t"
-				+ x + "\t" + y + "\t" + txt + "\t"
+				+ lat + "\t" + lon + "\t" + txt + "\t"
 		 		 + getDateTime() 
 		 		+ "\n";
 
@@ -817,8 +817,8 @@ public class MainActivity extends Activity {
 				
 				// The position is captured when the dialog opens, so the inventory entry keeps
 				// this point even if the user takes a while to press OK.
-				x = curLocation.getLatitude();
-				y = curLocation.getLongitude();
+				inventoryLat = curLocation.getLatitude();
+				inventoryLon = curLocation.getLongitude();
 			
 				LayoutInflater li = LayoutInflater.from(context);
 				View inputLayout = li.inflate(R.layout.input_layout, null);
@@ -826,7 +826,7 @@ public class MainActivity extends Activity {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 				alertDialogBuilder.setView(inputLayout);
 				
-				final EditText invertoryInput= inputLayout.findViewById(R.id.edtInvDialogInput);
+				final EditText inventoryInput= inputLayout.findViewById(R.id.edtInvDialogInput);
 				
 				alertDialogBuilder.setCancelable(false);
 				alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -834,7 +834,7 @@ public class MainActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
-					   saveInventory(x, y, invertoryInput.getText().toString());	
+					   saveInventory(inventoryLat, inventoryLon, inventoryInput.getText().toString());	
 					 
 					}
 				});
