@@ -128,8 +128,8 @@ public class MainActivity extends Activity {
 		setButtons(runState);
 		tvStatus.setText(running ? strRunning : strPause);
 		
-		// Both locations start at 0,0 and are written to preferences before being read back at
-		// 162, so whatever was stored under LOCATION is replaced here.
+		// Both locations start at 0,0 and are written to preferences before being read back
+		// below, so whatever was stored under LOCATION is replaced here.
 		oldLocation = new Location("OldLocation");
 		curLocation = new Location("CurLocation");
         
